@@ -1,0 +1,127 @@
+package com.velvedex.dsa.XmlDsa;
+
+import com.velvedex.common.util.Debug;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class XmlDataCacheHandler {
+    private static ArrayList cacheHandlerList_ = new ArrayList();
+
+    //Map<String cacheId,Map dataMap>
+    private Map cacheIdMapList_;
+
+    //Map<String cacheId,String rootNodeId>
+    private Map cacheIdRootNodeMap_;
+
+    //Stores the last use time of each cache entry.The index of the array will
+    //be cache id for easy reference.Will grow dynamically but will never reduce in size
+    private long[] cacheSlots_;
+
+    private String bagName_;
+
+    public XmlDataCacheHandler(String bagName) {
+        bagName_ = bagName;
+        cacheIdMapList_ = Collections.synchronizedMap(new HashMap());
+        cacheIdRootNodeMap_ = Collections.synchronizedMap(new HashMap());
+        int maxSlots = Integer.getInteger("XmlDsa.MaxCacheSlots").intValue();
+        cacheSlots_ = new long[maxSlots];
+        for (int i = 0; i < maxSlots; i++) {
+            cacheSlots_[i] = 0;
+        }
+    }
+
+    public String getBagName() {
+        return bagName_;
+    }
+
+    synchronized public String updateXmlDataCache(String rootNodeId,
+                                                  Map newDataList) {
+        askToCleanCache();
+        int tempCacheId = -1;
+        //Find out a free slot in the cache
+
+        for (int i = 0; i < cacheSlots_.length && tempCacheId == -1; i++) {
+            if (cacheSlots_[i] == 0) {
+                tempCacheId = i;
+            }
+        }
+        //Grow if it is not possible to find free slots.
+
+        if (tempCacheId == -1) {
+            long[] temp = new long[2 * cacheSlots_.length];
+Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(temp.length)
+.toString());
+            for (int i = 0; i < cacheSlots_.length; i++) {
+                temp[i] = cacheSlots_[i];
+                temp[cacheSlots_.length + i] = 0;
+            }
+            tempCacheId = cacheSlots_.length;
+            cacheSlots_ = temp;
+        }
+
+        cacheIdMapList_.put(String.valueOf(tempCacheId), newDataList);
+        cacheIdRootNodeMap_.put(String.valueOf(tempCacheId), rootNodeId);
+        cacheSlots_[tempCacheId] = System.currentTimeMillis();
+        return String.valueOf(tempCacheId);
+    }
+
+    synchronized public java.util.Map getData(String cacheId) {
+	int cacheId_i = -1;
+	try {
+	    cacheId_i = Integer.parseInt(cacheId);
+	    //Update the last access time if the cacheId is valid
+	    cacheSlots_[cacheId_i] = System.currentTimeMillis();
+	} catch (Exception e) {
+	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getData: Invalid cacheId ").append(cacheId).toString());
+		Debug.printStackTrace(e);
+        return new HashMap();
+        }
+        return (Map)cacheIdMapList_.get(cacheId);
+    }
+
+
+    synchronized public String getRootNode(String cacheId) {
+	int cacheId_i = -1;
+	try {
+	    cacheId_i = Integer.parseInt(cacheId);
+	    cacheSlots_[cacheId_i] = System.currentTimeMillis();
+	} catch (Exception e) {
+	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getRootNode Invalid cacheId ").append(cacheId).toString());
+		Debug.printStackTrace(e);
+        return null;
+        }
+        return (String)cacheIdRootNodeMap_.get(cacheId);
+    }
+
+    synchronized public void purgeTimedoutData() {
+        for (int i = 0; i < cacheSlots_.length; i++) {
+            if (cacheSlots_[i] != 0 &&
+                (cacheSlots_[i] + Long.getLong("XmlDsa.CacheTimeout"). longValue() <
+                 System.currentTimeMillis())) {
+                //Clean up the records which are older than the timeout.
+		XmlDsaDebug.println(new StringBuffer().append("Cleaning the cache with id ").append(i).append(" in the bag ").append(bagName_).append(" as it timed out").toString());
+                cacheIdMapList_.remove(String.valueOf(i));
+                cacheIdRootNodeMap_.remove(String.valueOf(i));
+                //Remove the record only after using it in the above statements.
+                cacheSlots_[i] = 0;
+            }
+        }
+    }
+
+    public static void addCacheHandler(XmlDataCacheHandler cacheHandler) {
+        cacheHandlerList_.add(cacheHandler);
+    }
+
+
+    public static void askToCleanCache() {
+	for (Iterator i = cacheHandlerList_.iterator();i.hasNext();
+	     ) {
+	    ((XmlDataCacheHandler)i.next()).purgeTimedoutData();
+	}
+    }
+
+}
