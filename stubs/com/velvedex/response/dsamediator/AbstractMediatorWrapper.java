@@ -3,15 +3,15 @@ package com.velvedex.response.dsamediator;
 
 import com.velvedex.response.corbadsa.FieldConstraints;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public abstract class AbstractMediatorWrapper {
     private AbstractMediatorBag bag_;
     private String typeName_;
     private String key_;
     private String orgNodeId_;
-    private Map vars_ = new HashMap();
+    private Map vars_ = new TreeMap();
 
     public AbstractMediatorWrapper(AbstractMediatorBag bag, String typeName, String key, FieldConstraints fc) throws Exception {
         bag_ = bag;
@@ -41,6 +41,10 @@ public abstract class AbstractMediatorWrapper {
 
     public Object getVar(String name) {
         return vars_.get(name);
+    }
+
+    public Map getVars() {
+        return vars_;
     }
 
     public String getCorbaOrgNodeIdentifier() {

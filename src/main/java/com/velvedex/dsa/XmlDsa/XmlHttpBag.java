@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 
 public class  XmlHttpBag extends XmlSuperBag
 {
-   private static XmlHttpConnection httpCon_;
+   private XmlHttpConnection httpCon_;
    XmlHttpBag(XmlMediator medDel, 
 	      String typeName,
 	      String DtdfileName,

@@ -213,14 +213,9 @@ public abstract class XmlSuperBag extends AbstractMediatorBag {
 		    if (!nName.equals(linkName))
 			continue;
 		    
-		    Map nodeHashTable = new HashMap ();
 		    Element nEle = (Element)child;
-		    NamedNodeMap nodeMap = nEle.getAttributes();
-
-		    for (int i = 0; i < nodeMap.getLength(); i++) {
-			Node nd = nodeMap.item(i);
-			nodeHashTable.put(nd.getNodeName(), nd.getNodeValue());
-		    }
+		    Map nodeHashTable = getXmlNodeContent(linkNode,
+			nEle.getAttribute("MMImpactId"), cacheId);
 		    key = makeKeyFromFields(getCorbaTypeName(),
 					    cacheId,
 					    nEle.getAttribute("MMImpactId"));
