@@ -1,12 +1,16 @@
 // Stand-in for the Impact server's SOAP interface: answers SoapORBClient's calls
 // from what it holds in memory (data sources, data types, policies), at the
 // endpoint that the registry names (SoapTrigger.getSoapRegistryEndPoint()), on
-// the loopback address, for the user and password of etc/registry.props only.
+// the loopback address, over TLS with the key of the keystore that the standard
+// javax.net.ssl.keyStore property names (here stubs/etc/soapserver.jks, for
+// localhost), for the user and password of etc/registry.props only.
 // It prints each change that it makes on its standard output.
 package com.velvedex.response.client.soapclient;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velvedex.response.dblayer.ConfigRepository;
 import com.velvedex.response.trigger.SoapTrigger;
 
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.net.ssl.SSLContext;
+
 public class SoapServerStandIn {
     // data source name -> its parameters; data type name -> its data source; policy name -> its text
     public final Map dataSources_ = new HashMap();
@@ -32,7 +38,8 @@ public class SoapServerStandIn {
 
     public HttpServer start() throws Exception {
         URL endPoint = new URL(SoapTrigger.getSoapRegistryEndPoint());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), endPoint.getPort()), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), endPoint.getPort()), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext(endPoint.getPath(), this::handle);
         server.start();
         System.out.println("Impact server stand-in listening at " + endPoint);

@@ -89,6 +89,6 @@ public class SoapTrigger extends Trigger
 
 	private static String buildSoapEndPointString(String host, String port)
 	{
-		return "http://" + host + ":" + port + "/jaxrpc/impact/SoapResponseServerIfc";
+		return "https://" + host + ":" + port + "/jaxrpc/impact/SoapResponseServerIfc";
 	}
 }

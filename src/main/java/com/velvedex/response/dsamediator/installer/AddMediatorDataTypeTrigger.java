@@ -173,7 +173,7 @@ public class AddMediatorDataTypeTrigger extends SoapTrigger {
         } catch (Exception ex) {
             Debug.println("Error creating the type " + dataTypeName);
             Debug.printStackTrace(ex);
-            System.exit(5);
+            throw ex;
         }
         Debug.println("Added the mediator data type " + dataTypeName);
         return true;

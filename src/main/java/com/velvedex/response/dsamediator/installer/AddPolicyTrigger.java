@@ -217,10 +217,14 @@ public class AddPolicyTrigger extends SoapTrigger {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(fileIn));
 
-        String currLine = reader.readLine();
-        while (currLine != null) {
-            mediatorPolicyBuffer.append(currLine + "\n");
-            currLine = reader.readLine();
+        try {
+            String currLine = reader.readLine();
+            while (currLine != null) {
+                mediatorPolicyBuffer.append(currLine + "\n");
+                currLine = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
         return mediatorPolicyBuffer;
     }

@@ -3,7 +3,9 @@ package com.velvedex.response.dsamediator.installer;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvedex.response.client.soapclient.SoapORBClient;
 import com.velvedex.response.client.soapclient.SoapServerStandIn;
+import com.velvedex.response.trigger.SoapTrigger;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -21,6 +23,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class InstallerToolsTest {
+    // The stand-in server's TLS key, which the tools trust.
+    static final String KEYSTORE = new File("stubs/etc/soapserver.jks").getAbsolutePath();
+    static {
+        System.setProperty("javax.net.ssl.keyStore", KEYSTORE);
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -55,7 +65,7 @@ public class InstallerToolsTest {
     // Runs a tool's main in a child process; returns its exit code and output.
     String run(String tool, String... args) throws Exception {
         String[] cmd = {new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                        "-Dbase.directory=" + tmp.getRoot(), tool};
+                        "-Dbase.directory=" + tmp.getRoot(), "-Djavax.net.ssl.trustStore=" + KEYSTORE, tool};
         Process p = new ProcessBuilder(concat(cmd, args)).redirectErrorStream(true).start();
         Scanner s = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A");
         String out = s.hasNext() ? s.next() : "";
@@ -89,6 +99,22 @@ public class InstallerToolsTest {
         assertTrue(t.addMediatorDataType("D", "T"));
         assertTrue(t.addMediatorDataType("D", "T"));
         assertEquals("{T=D}", server_.dataTypes_.toString());
+    }
+
+    @Test
+    public void dataTypeRejectedByTheServerThrows() throws Exception {
+        // the client says D exists; the server has no D and rejects the type
+        AddMediatorDataTypeTrigger t = new AddMediatorDataTypeTrigger(new SoapORBClient(SoapTrigger.getSoapRegistryEndPoint(), "reg", "regpw") {
+            public boolean isDataSourceExists(String name) {
+                return true;
+            }
+        });
+        try {
+            t.addMediatorDataType("D", "T");
+            fail();
+        } catch (Exception e) {
+            assertEquals("acceptSoapTypeMemento: No data source D", e.getMessage());
+        }
     }
 
     @Test
