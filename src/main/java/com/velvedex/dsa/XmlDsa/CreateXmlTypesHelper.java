@@ -121,6 +121,11 @@ public class CreateXmlTypesHelper
 			while (line != null)
 			{
 				dataType = line.trim();
+				if (dataType.equals(""))
+				{
+					line = br.readLine();
+					continue;
+				}
 				if (prefix != null)
 				{
 					dataType = prefix + dataType;

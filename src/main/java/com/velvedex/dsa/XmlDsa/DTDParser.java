@@ -194,6 +194,10 @@ public class DTDParser extends org.apache.xerces.parsers.SAXParser implements De
          {
             continue; //Skip the blank ones: whitespace between delimiters
          }
+         if(model.equals("EMPTY") || model.equals("ANY"))
+         {
+            continue; //A keyword content model names no children
+         }
          if(children.contains(child))
          {
             continue ;

@@ -218,7 +218,7 @@ public class XSDParser implements SchemaParserIfc
                attr = childElement.getAttributeNode("ref") ;
                if(attr != null)
                {
-                  childList.add(attr.getValue()) ;
+                  childList.add(attr.getValue().substring(attr.getValue().indexOf(':') + 1)) ;
                }
             }
          }
@@ -250,9 +250,11 @@ public class XSDParser implements SchemaParserIfc
 			for(int j = 0; j < childNames.length; j++)
 			{
 			    ArrayList grandChildren = (ArrayList) _elementLinksMap.get(childNames[j]);
-            if(grandChildren != null) //Only names with children, not the null ones.
+            if(grandChildren != null && grandChildren != childList) //Only names with children, not the null ones, nor this element's own.
 				{
 					childList.removeAll(grandChildren);
+					if(grandChildren.contains(childNames[j]) && !childList.contains(childNames[j]))
+						childList.add(childNames[j]); //A child that contains itself stays a child
 				}
 			}
          }
@@ -277,7 +279,7 @@ public class XSDParser implements SchemaParserIfc
 			{
 				continue;
 			}
-			if(typeToCheck.equals(attr.getValue()))
+			if(typeToCheck.substring(typeToCheck.indexOf(':') + 1).equals(attr.getValue()))
 			{
 				foundIt = true;
 				break;
@@ -312,7 +314,7 @@ public class XSDParser implements SchemaParserIfc
 			attr2 = nElement.getAttributeNode("ref") ;
 			if(attr2 != null)
 			{
-				matchingChildList.add(attr2.getValue()) ;
+				matchingChildList.add(attr2.getValue().substring(attr2.getValue().indexOf(':') + 1)) ;
 			}
 		}
 		return matchingChildList;
@@ -383,6 +385,10 @@ public class XSDParser implements SchemaParserIfc
 				childName = (String) childList.get(i) ;
 				//Get the node from the _schemaNodesMap.
 				XSDNode childNode = (XSDNode) _schemaNodesMap.get(childName) ;
+				if(childNode == null)
+				{
+					continue ; //A ref to an element that this schema does not declare
+				}
 				// Add this childnode to the currentElement
 	         currentNode.addChild(childNode.getName()) ;
 				// Set its parent link

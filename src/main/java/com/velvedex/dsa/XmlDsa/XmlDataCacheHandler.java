@@ -38,49 +38,55 @@ public class XmlDataCacheHandler {
         return bagName_;
     }
 
-    synchronized public String updateXmlDataCache(String rootNodeId,
+    public String updateXmlDataCache(String rootNodeId,
                                                   Map newDataList) {
+        //Clean every bag's cache before taking this one's lock: a thread that
+        //held it while waiting for another bag's could deadlock with that bag's
         askToCleanCache();
-        int tempCacheId = -1;
-        //Find out a free slot in the cache
+        synchronized (this) {
+            int tempCacheId = -1;
+            //Find out a free slot in the cache
 
-        for (int i = 0; i < cacheSlots_.length && tempCacheId == -1; i++) {
-            if (cacheSlots_[i] == 0) {
-                tempCacheId = i;
+            for (int i = 0; i < cacheSlots_.length && tempCacheId == -1; i++) {
+                if (cacheSlots_[i] == 0) {
+                    tempCacheId = i;
+                }
             }
-        }
-        //Grow if it is not possible to find free slots.
+            //Grow if it is not possible to find free slots.
 
-        if (tempCacheId == -1) {
-            long[] temp = new long[2 * cacheSlots_.length];
+            if (tempCacheId == -1) {
+                long[] temp = new long[2 * cacheSlots_.length];
 Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(temp.length)
 .toString());
-            for (int i = 0; i < cacheSlots_.length; i++) {
-                temp[i] = cacheSlots_[i];
-                temp[cacheSlots_.length + i] = 0;
+                for (int i = 0; i < cacheSlots_.length; i++) {
+                    temp[i] = cacheSlots_[i];
+                    temp[cacheSlots_.length + i] = 0;
+                }
+                tempCacheId = cacheSlots_.length;
+                cacheSlots_ = temp;
             }
-            tempCacheId = cacheSlots_.length;
-            cacheSlots_ = temp;
-        }
 
-        cacheIdMapList_.put(String.valueOf(tempCacheId), newDataList);
-        cacheIdRootNodeMap_.put(String.valueOf(tempCacheId), rootNodeId);
-        cacheSlots_[tempCacheId] = System.currentTimeMillis();
-        return String.valueOf(tempCacheId);
+            cacheIdMapList_.put(String.valueOf(tempCacheId), newDataList);
+            cacheIdRootNodeMap_.put(String.valueOf(tempCacheId), rootNodeId);
+            cacheSlots_[tempCacheId] = System.currentTimeMillis();
+            return String.valueOf(tempCacheId);
+        }
     }
 
     synchronized public java.util.Map getData(String cacheId) {
 	int cacheId_i = -1;
 	try {
 	    cacheId_i = Integer.parseInt(cacheId);
-	    //Update the last access time if the cacheId is valid
-	    cacheSlots_[cacheId_i] = System.currentTimeMillis();
+	    //Update the last access time if the cacheId is valid and still in use
+	    if (cacheSlots_[cacheId_i] != 0)
+		cacheSlots_[cacheId_i] = System.currentTimeMillis();
 	} catch (Exception e) {
 	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getData: Invalid cacheId ").append(cacheId).toString());
 		Debug.printStackTrace(e);
         return new HashMap();
         }
-        return (Map)cacheIdMapList_.get(cacheId);
+        Map data = (Map)cacheIdMapList_.get(cacheId);
+        return data == null ? new HashMap() : data;
     }
 
 
@@ -88,7 +94,8 @@ Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(t
 	int cacheId_i = -1;
 	try {
 	    cacheId_i = Integer.parseInt(cacheId);
-	    cacheSlots_[cacheId_i] = System.currentTimeMillis();
+	    if (cacheSlots_[cacheId_i] != 0)
+		cacheSlots_[cacheId_i] = System.currentTimeMillis();
 	} catch (Exception e) {
 	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getRootNode Invalid cacheId ").append(cacheId).toString());
 		Debug.printStackTrace(e);

@@ -51,8 +51,8 @@ public class XmlDsaMediator extends XmlMediator {
 	Properties confProperties = new Properties();
 	String propertyFile = new StringBuffer().append(DsaRootDir).append(fileSeparator).append("XmlDsa.properties").toString();
 	Debug.println(new StringBuffer().append("XmlDsaMediator:reading properties from file: ").append(propertyFile).toString());
-	try {
-	    confProperties.load(new BufferedInputStream(new FileInputStream(propertyFile)));
+	try (FileInputStream in = new FileInputStream(propertyFile)) {
+	    confProperties.load(new BufferedInputStream(in));
 	} catch (Exception e) {
             Debug.println(new StringBuffer().append("XmlDsaMediator.initializeMediatorBags(): Error reading ").append(propertyFile).toString());
             Debug.printStackTrace(e);
@@ -114,9 +114,9 @@ public class XmlDsaMediator extends XmlMediator {
 	String connTimeoutString = null;
 	String retTimeoutString = null;
 
-	try {
+	try (FileInputStream in = new FileInputStream(path)) {
 	    XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlHttpTypes(): Reading XmlHttpTypes from ").append(path).toString());
-	    xmlTypes.load(new BufferedInputStream(new FileInputStream(path)));
+	    xmlTypes.load(new BufferedInputStream(in));
 	} catch (Exception e) {
             Debug.println(new StringBuffer().append("XmlDsaMediator.registerXmlHttpTypes(): Error reading ").append(path).toString());
             Debug.printStackTrace(e);
@@ -125,12 +125,12 @@ public class XmlDsaMediator extends XmlMediator {
 
 	int count = 0;
 	boolean parsingDone = false;
-	int intAuthPort = -1;
-	int connTimeout = 0;
-	int retTimeout = 0;
 
 	while (!parsingDone) {
 	    count++;
+	    int intAuthPort = -1;
+	    int connTimeout = 0;
+	    int retTimeout = 0;
 	    typeName = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(TYPE_NAME).toString());
 	    dtdFile = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(DTD_FILE).toString());
 	    nameSpacePrefix = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(NAME_SPACE_PREFIX).toString());
@@ -250,9 +250,9 @@ public class XmlDsaMediator extends XmlMediator {
 	String nameSpacePrefix = null;
 	String isXsdString = null;
 
-	try {
+	try (FileInputStream in = new FileInputStream(path)) {
 	    XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): Reading XmlFileTypes from ").append(path).toString());
-	    xmlTypes.load(new BufferedInputStream(new FileInputStream(path)));
+	    xmlTypes.load(new BufferedInputStream(in));
 	} catch (Exception e) {
             Debug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): Error reading ").append(path).toString());
             Debug.printStackTrace(e);

@@ -1,5 +1,6 @@
 package com.velvedex.dsa.XmlDsa;
 
+import com.velvedex.common.util.Debug;
 import com.velvedex.response.corbadsa.FieldConstraints;
 import com.velvedex.response.dsamediator.AbstractMediatorWrapper;
 
@@ -23,7 +24,7 @@ public class XmlFileWrapper extends AbstractMediatorWrapper
 
    /**
     * Build an array of Xml element wrappers  given a Xml File identifier
-    * The file name is  the key.
+    * The file name is  the cache-id part of the key.
     * This function builds an array of element wrapper (at root node level)
     *  given a xml File filename
     */
@@ -58,7 +59,7 @@ public class XmlFileWrapper extends AbstractMediatorWrapper
 	 masterList = eBag.getAllWrappers(getCorbaTypeName(), fileName);
       }
       catch (Exception ex) {
-	 
+	 Debug.printStackTrace(ex);
 	 masterList = new AbstractMediatorWrapper[0];
       }
       return  masterList;
@@ -89,6 +90,6 @@ public class XmlFileWrapper extends AbstractMediatorWrapper
    public void populate() throws Exception
    {
       XmlDsaDebug.println("XmlFileWrapper.populate()");
-      setVar(FILENAME, getKey());
+      setVar(FILENAME, XmlSuperBag.getCacheIdFromKey(getKey()));
    }
 }

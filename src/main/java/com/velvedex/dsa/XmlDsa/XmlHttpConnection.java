@@ -93,10 +93,14 @@ public class  XmlHttpConnection extends XmlConnection
 	   if (httpClient.executeMethod(getMethod) == HttpStatus.SC_OK)
 	    XmlDsaDebug.println("Good Get response");
 	   else
+	   {
 	     Debug.println("XmlHttpConnection: HTTP Get method failed. " +
 			"Url is " + totalUrl +
 			". Return status is " + 
 			getMethod.getStatusLine());
+	     throw new RespException("XmlHttpConnection: HTTP Get method failed: " +
+				      getMethod.getStatusLine());
+	   }
 
 	    inputSource = new InputSource(getMethod.getResponseBodyAsStream());
 	
@@ -178,10 +182,14 @@ public class  XmlHttpConnection extends XmlConnection
 	    if (httpClient.executeMethod(postMethod) == HttpStatus.SC_OK)
 	       XmlDsaDebug.println("Good Post response");
 	    else
+	    {
 	       Debug.println("XmlHttpConnection: HTTP Post method failed. " +
 			     "Url is " + totalUrl +
 			     ". Return status is " + 
 			     postMethod.getStatusLine());
+	       throw new RespException("XmlHttpConnection: HTTP Post method failed: " +
+					postMethod.getStatusLine());
+	    }
 	    inputSource = new InputSource(postMethod.getResponseBodyAsStream());
 	    
 	 }

@@ -1,5 +1,6 @@
 package com.velvedex.dsa.XmlDsa;
 
+import com.velvedex.common.util.Debug;
 import com.velvedex.response.corbadsa.FieldConstraints;
 import com.velvedex.response.dsamediator.AbstractMediatorWrapper;
 
@@ -57,6 +58,7 @@ public class XmlHttpWrapper extends AbstractMediatorWrapper
 	 masterList = eBag.getAllWrappers(getCorbaTypeName(), fileName);
       }
       catch (Exception ex) {
+	 Debug.printStackTrace(ex);
 	 masterList = new AbstractMediatorWrapper[0];
       }
       return  masterList;

@@ -54,6 +54,7 @@ public class SchemaParserTest {
         assertEquals(set("title", "author", "editor"), set(p.getNode("book").getChildren()));
         assertEquals(Arrays.asList("#PCDATA"), p.getNode("title").getChildren());
         assertEquals("book", p.getNode("editor").getParent());
+        assertEquals(Arrays.asList(), p.getNode("editor").getChildren());
         List attrs = p.getNode("book").getAttributes();
         assertEquals("id", ((SchemaAttribute)attrs.get(0)).getName());
         assertEquals("lang", ((SchemaAttribute)attrs.get(1)).getName());
@@ -68,6 +69,22 @@ public class SchemaParserTest {
         assertEquals(Arrays.asList("book"), p.getNode("shelf").getChildren());
         assertEquals(set("title", "note"), set(p.getNode("book").getChildren()));
         assertEquals("book", p.getNode("note").getParent());
+    }
+
+    @Test
+    public void xsdParserFollowsPrefixedTypesAndRefsAndRecursion() throws Exception {
+        XSDParser p = new XSDParser(write("p.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>"
+            + "<xs:element name='shelf'><xs:complexType><xs:sequence>"
+            + "<xs:element name='book' type='t:bookType'/><xs:element ref='t:folder'/></xs:sequence></xs:complexType></xs:element>"
+            + "<xs:element name='folder'><xs:complexType><xs:sequence>"
+            + "<xs:element name='file' type='xs:string'/><xs:element ref='t:folder'/></xs:sequence></xs:complexType></xs:element>"
+            + "<xs:complexType name='bookType'><xs:sequence><xs:element ref='t:note'/><xs:element ref='h:p'/></xs:sequence></xs:complexType>"
+            + "<xs:element name='note' type='xs:string'/></xs:schema>"));
+        p.startParse();
+        assertEquals(Arrays.asList("shelf"), p.getRootNodes());
+        assertEquals(set("book", "folder"), set(p.getNode("shelf").getChildren()));
+        assertEquals(Arrays.asList("note"), p.getNode("book").getChildren());
+        assertEquals(set("file", "folder"), set(p.getNode("folder").getChildren()));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class XmlDsaMediatorTest {
         assertEquals("nci_dsamediator_xml", m.getFeatureCode());
         AbstractMediatorWrapper[] items = query(m, "T", "");
         assertEquals(1, items.length);
-        assertEquals("T{FileName=T+0}\n T_shelf{room=A, xmlns_lib=urn:lib}\n  T_book{id=1}\n   T_title{PCDATA=Dune}\n"
+        assertEquals("T{FileName=0}\n T_shelf{room=A, xmlns_lib=urn:lib}\n  T_book{id=1}\n   T_title{PCDATA=Dune}\n"
                      + "   T_lib_note{PCDATA=old}\n  T_book{id=2}\n   T_title{PCDATA=Emma}\n", walk(items[0], ""));
         AbstractMediatorBag book = m.getMediatorBag("T_book");
         assertEquals(Arrays.asList("id"), Arrays.asList(book.getAvailableFields()));
@@ -129,10 +129,10 @@ public class XmlDsaMediatorTest {
                                  + type("fileTypes", 2, "typeName", "X", "xmlFile", write("s.xml", XML),
                                         "dtdFile", write("s.xsd", XSD), "prefix", "X_", "isXsd", "true"));
         assertEquals(0, query(m, "S", "").length);
-        assertEquals("S{FileName=S+0}\n S_shelf{room=B}\n  S_book{id=9}\n   S_title{PCDATA=Ulysses}\n",
+        assertEquals("S{FileName=0}\n S_shelf{room=B}\n  S_book{id=9}\n   S_title{PCDATA=Ulysses}\n",
                      walk(query(m, "S", "<shelf room='B'><book id='9'><title>Ulysses</title></book></shelf>")[0], ""));
         assertEquals("X{}\n X_shelf{room=A, xmlns_lib=urn:lib}\n  X_book{id=1}\n   X_title{PCDATA=Dune}\n"
-                     + "  X_book{id=2}\n   X_title{PCDATA=Emma}\n", walk(query(m, "X", "")[0], "").replace("FileName=X+0", ""));
+                     + "  X_book{id=2}\n   X_title{PCDATA=Emma}\n", walk(query(m, "X", "")[0], "").replace("FileName=0", ""));
     }
 
     XmlDsaMediator startHttp() throws Exception {
@@ -141,14 +141,18 @@ public class XmlDsaMediatorTest {
             Scanner s = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
             requests_.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + (s.hasNext() ? s.next() : ""));
             byte[] xml = ("<shelf room='" + ex.getRequestURI() + "'/>").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, xml.length);
+            try {
+                Thread.sleep(ex.getRequestURI().getPath().equals("/two/slow") ? 1500 : 0);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/missing") ? 404 : 200, xml.length);
             ex.getResponseBody().write(xml);
             ex.close();
         });
         server_.start();
         String url = "http://127.0.0.1:" + server_.getAddress().getPort();
         String dtd = write("s.dtd", DTD);
-        return start(4, 60000, type("httpTypes", 1, "typeName", "H1", "url", url + "/one", "dtdFile", dtd, "prefix", "H1_")
+        return start(4, 60000, type("httpTypes", 1, "typeName", "H1", "url", url + "/one", "dtdFile", dtd, "prefix", "H1_", "retTimeout", "1000")
                      + type("httpTypes", 2, "typeName", "H2", "url", url + "/two", "dtdFile", dtd, "prefix", "H2_"));
     }
 
@@ -158,6 +162,8 @@ public class XmlDsaMediatorTest {
         assertEquals("H1{}\n H1_shelf{room=/one/a}\n", walk(query(m, "H1", "Operation = 'GET' AND FilePath = '/a'")[0], ""));
         assertEquals("H2{}\n H2_shelf{room=/two/b}\n", walk(query(m, "H2", "Operation = GET and FilePath = '/b'")[0], ""));
         assertEquals(Arrays.asList("GET /one/a ", "GET /two/b "), requests_);
+        // H2 sets no retTimeout: it waits, and does not take H1's
+        assertEquals(1, query(m, "H2", "Operation = 'GET' AND FilePath = '/slow'").length);
     }
 
     @Test
@@ -185,6 +191,37 @@ public class XmlDsaMediatorTest {
         }
         assertEquals(0, query(m, "H1", "").length);
         assertTrue(requests_.isEmpty());
+        String[] ops = {"Get", "Post"};
+        for (int i = 0; i < ops.length; i++) {
+            try {
+                query(m, "H1", "Operation = '" + ops[i].toUpperCase() + "' AND FilePath = '/missing' AND PostData = '<q/>'");
+                fail();
+            } catch (Exception e) {
+                assertEquals("Error doing a HTTP " + ops[i] + " operation", e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void cachesOfTwoBagsUpdatedTogetherDoNotDeadlock() throws Exception {
+        System.setProperty("XmlDsa.MaxCacheSlots", "1");
+        System.setProperty("XmlDsa.CacheTimeout", "0");
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            XmlDataCacheHandler h = new XmlDataCacheHandler("B" + i);
+            XmlDataCacheHandler.addCacheHandler(h);
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 20000; n++)
+                    h.updateXmlDataCache("r", new java.util.HashMap());
+            });
+            threads[i].setDaemon(true);
+        }
+        for (int i = 0; i < threads.length; i++)
+            threads[i].start();
+        for (int i = 0; i < threads.length; i++) {
+            threads[i].join(20000);
+            assertFalse(threads[i].isAlive());
+        }
     }
 
     @Test

@@ -201,6 +201,10 @@ public class AutoDsaMediatorInstaller {
             while (dataTypeName != null) {
                 // set it and read for the next iteration
                 dataTypeName = dataTypeName.trim();
+                if (dataTypeName.equals("")) {
+                    dataTypeName = reader.readLine();
+                    continue;
+                }
                 result = dataTypeTrigger.addMediatorDataType(
                         dataSourceName,
                         dataTypeName);
