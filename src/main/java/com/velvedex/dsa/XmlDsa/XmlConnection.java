@@ -74,9 +74,8 @@ public abstract class XmlConnection extends AbstractMediatorConnection {
     //Tags every element below rootNode with a unique id attribute.
     private void addNodeId(Node rootNode) throws DOMException {
         if (rootNode.getNodeType() == Node.ELEMENT_NODE) {
-            String randomId = new StringBuffer().append(String.valueOf(System.
-                currentTimeMillis())).append(String.valueOf(randomNumGen_.
-                nextLong())).toString();
+            String randomId = String.valueOf(System.currentTimeMillis())
+                + randomNumGen_.nextLong();
             ( (Element) rootNode).setAttribute(NODEIDFIELD, randomId);
             NodeList children = rootNode.getChildNodes();
             if (children != null) {

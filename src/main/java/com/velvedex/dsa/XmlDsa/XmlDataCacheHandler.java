@@ -56,8 +56,7 @@ public class XmlDataCacheHandler {
 
             if (tempCacheId == -1) {
                 long[] temp = new long[2 * cacheSlots_.length];
-Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(temp.length)
-.toString());
+                Debug.println("XmlDsa: data cache grows to " + temp.length);
                 for (int i = 0; i < cacheSlots_.length; i++) {
                     temp[i] = cacheSlots_[i];
                     temp[cacheSlots_.length + i] = 0;
@@ -81,7 +80,7 @@ Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(t
 	    if (cacheSlots_[cacheId_i] != 0)
 		cacheSlots_[cacheId_i] = System.currentTimeMillis();
 	} catch (Exception e) {
-	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getData: Invalid cacheId ").append(cacheId).toString());
+	    Debug.println("XmlDataCacheHandler.getData: Invalid cacheId " + cacheId);
 		Debug.printStackTrace(e);
         return new HashMap();
         }
@@ -97,7 +96,7 @@ Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(t
 	    if (cacheSlots_[cacheId_i] != 0)
 		cacheSlots_[cacheId_i] = System.currentTimeMillis();
 	} catch (Exception e) {
-	    Debug.println(new StringBuffer().append("XmlDataCacheHandler.getRootNode Invalid cacheId ").append(cacheId).toString());
+	    Debug.println("XmlDataCacheHandler.getRootNode Invalid cacheId " + cacheId);
 		Debug.printStackTrace(e);
         return null;
         }
@@ -110,7 +109,7 @@ Debug.println(new StringBuffer().append("XmlDsa: data cache grows to ").append(t
                 (cacheSlots_[i] + Long.getLong("XmlDsa.CacheTimeout"). longValue() <
                  System.currentTimeMillis())) {
                 //Clean up the records which are older than the timeout.
-		XmlDsaDebug.println(new StringBuffer().append("Cleaning the cache with id ").append(i).append(" in the bag ").append(bagName_).append(" as it timed out").toString());
+		XmlDsaDebug.println("Cleaning the cache with id " + i + " in the bag " + bagName_ + " as it timed out");
                 cacheIdMapList_.remove(String.valueOf(i));
                 cacheIdRootNodeMap_.remove(String.valueOf(i));
                 //Remove the record only after using it in the above statements.

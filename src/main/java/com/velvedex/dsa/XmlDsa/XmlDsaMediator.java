@@ -47,14 +47,14 @@ public class XmlDsaMediator extends XmlMediator {
 	Properties sysProperties = System.getProperties();
 	String fileSeparator = System.getProperty("file.separator");
 	String baseDir = System.getProperty("base.directory");
-	String DsaRootDir = new StringBuffer().append(baseDir).append(fileSeparator).append("dsa").append(fileSeparator).append("XmlDsa").toString();
+	String DsaRootDir = baseDir + fileSeparator + "dsa" + fileSeparator + "XmlDsa";
 	Properties confProperties = new Properties();
-	String propertyFile = new StringBuffer().append(DsaRootDir).append(fileSeparator).append("XmlDsa.properties").toString();
-	Debug.println(new StringBuffer().append("XmlDsaMediator:reading properties from file: ").append(propertyFile).toString());
+	String propertyFile = DsaRootDir + fileSeparator + "XmlDsa.properties";
+	Debug.println("XmlDsaMediator:reading properties from file: " + propertyFile);
 	try (FileInputStream in = new FileInputStream(propertyFile)) {
 	    confProperties.load(new BufferedInputStream(in));
 	} catch (Exception e) {
-            Debug.println(new StringBuffer().append("XmlDsaMediator.initializeMediatorBags(): Error reading ").append(propertyFile).toString());
+            Debug.println("XmlDsaMediator.initializeMediatorBags(): Error reading " + propertyFile);
             Debug.printStackTrace(e);
             return;
         }
@@ -115,12 +115,12 @@ public class XmlDsaMediator extends XmlMediator {
 	String retTimeoutString = null;
 
 	try (FileInputStream in = new FileInputStream(path)) {
-	    XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlHttpTypes(): Reading XmlHttpTypes from ").append(path).toString());
+	    XmlDsaDebug.println("XmlDsaMediator.registerXmlHttpTypes(): Reading XmlHttpTypes from " + path);
 	    xmlTypes.load(new BufferedInputStream(in));
 	} catch (Exception e) {
-            Debug.println(new StringBuffer().append("XmlDsaMediator.registerXmlHttpTypes(): Error reading ").append(path).toString());
+            Debug.println("XmlDsaMediator.registerXmlHttpTypes(): Error reading " + path);
             Debug.printStackTrace(e);
-            throw new RespException(new StringBuffer().append("Error reading the Http types file: ").append(path).toString());
+            throw new RespException("Error reading the Http types file: " + path);
         }
 
 	int count = 0;
@@ -131,24 +131,24 @@ public class XmlDsaMediator extends XmlMediator {
 	    int intAuthPort = -1;
 	    int connTimeout = 0;
 	    int retTimeout = 0;
-	    typeName = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(TYPE_NAME).toString());
-	    dtdFile = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(DTD_FILE).toString());
-	    nameSpacePrefix = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(NAME_SPACE_PREFIX).toString());
-	    url = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(URL).toString());
-	    userName = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(USERID).toString());
-	    password = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(PASSWORD).toString());
-	    realm = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(REALM).toString());
-	    isXsdString = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(ISXSD).toString());
+	    typeName = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + TYPE_NAME);
+	    dtdFile = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + DTD_FILE);
+	    nameSpacePrefix = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + NAME_SPACE_PREFIX);
+	    url = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + URL);
+	    userName = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + USERID);
+	    password = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + PASSWORD);
+	    realm = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + REALM);
+	    isXsdString = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + ISXSD);
 
-	    authHost = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(AUTHHOST).toString());
-	    authPort = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(AUTHPORT).toString());
-	    authScheme = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(AUTHSCHEME).toString());
-	    connTimeoutString = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(CONNTIMEOUT).toString());
-	    retTimeoutString = xmlTypes.getProperty(new StringBuffer().append(HTTPTYPES_PREFIX).append(".").append(count).append(".").append(RETTIMEOUT).toString());
+	    authHost = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + AUTHHOST);
+	    authPort = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + AUTHPORT);
+	    authScheme = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + AUTHSCHEME);
+	    connTimeoutString = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + CONNTIMEOUT);
+	    retTimeoutString = xmlTypes.getProperty(HTTPTYPES_PREFIX + "." + count + "." + RETTIMEOUT);
 
 
 	    if (typeName == null || dtdFile == null  || url == null) {
-                XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlHttpTypes(): parsing done Read ").append(count -1).append(" types from the file ").toString());
+                XmlDsaDebug.println("XmlDsaMediator.registerXmlHttpTypes(): parsing done Read " + (count - 1) + " types from the file ");
                 parsingDone = true;
                 continue;
             }
@@ -181,7 +181,7 @@ public class XmlDsaMediator extends XmlMediator {
 		    intAuthPort = Integer.parseInt(authPort);
 		}
 		catch (NumberFormatException e){
-                    Debug.println(new StringBuffer().append("XmlDsaMediator: authPort's value, ").append(authPort).append(", is not a number. Use default value -1.").toString());
+                    Debug.println("XmlDsaMediator: authPort's value, " + authPort + ", is not a number. Use default value -1.");
                 }
 	    }
 
@@ -202,7 +202,7 @@ public class XmlDsaMediator extends XmlMediator {
 		    connTimeout = Integer.parseInt(connTimeoutString);
 		}
 		catch ( NumberFormatException e) {
-                    Debug.println(new StringBuffer().append("XmlDsaMediator: connTimeout's value, ").append(connTimeoutString).append(", is not a number. Use default value 0.").toString());
+                    Debug.println("XmlDsaMediator: connTimeout's value, " + connTimeoutString + ", is not a number. Use default value 0.");
                 }
 	    }
 
@@ -210,7 +210,7 @@ public class XmlDsaMediator extends XmlMediator {
 		try {
 		    retTimeout = Integer.parseInt(retTimeoutString);
 		} catch ( NumberFormatException e ) {
-                    Debug.println(new StringBuffer().append("XmlDsaMediator: retTimeout's value, ").append(retTimeoutString).append(", is not a number. Use default value 0.").toString());
+                    Debug.println("XmlDsaMediator: retTimeout's value, " + retTimeoutString + ", is not a number. Use default value 0.");
                 }
 	    }
 
@@ -220,7 +220,7 @@ public class XmlDsaMediator extends XmlMediator {
 	    }
 	    catch (Exception e) {
 		Debug.printStackTrace(e);
-		throw new RespException(new StringBuffer().append("Error creating Xml Http Bag for the type: ").append(typeName).toString());
+		throw new RespException("Error creating Xml Http Bag for the type: " + typeName);
 	    }
 	    bindMediatorBag(xmlHttpBag);
 	    Iterator children = xmlHttpBag.createContainedBags().iterator();
@@ -251,12 +251,12 @@ public class XmlDsaMediator extends XmlMediator {
 	String isXsdString = null;
 
 	try (FileInputStream in = new FileInputStream(path)) {
-	    XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): Reading XmlFileTypes from ").append(path).toString());
+	    XmlDsaDebug.println("XmlDsaMediator.registerXmlFileTypes(): Reading XmlFileTypes from " + path);
 	    xmlTypes.load(new BufferedInputStream(in));
 	} catch (Exception e) {
-            Debug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): Error reading ").append(path).toString());
+            Debug.println("XmlDsaMediator.registerXmlFileTypes(): Error reading " + path);
             Debug.printStackTrace(e);
-            throw new RespException(new StringBuffer().append("Error reading the Xml File types file: ").append(path).toString());
+            throw new RespException("Error reading the Xml File types file: " + path);
         }
 
 	int count = 0;
@@ -264,18 +264,18 @@ public class XmlDsaMediator extends XmlMediator {
 
 	while (!parsingDone) {
 	    count++;
-	    typeName = xmlTypes.getProperty(new StringBuffer().append(FILETYPES_PREFIX).append(".").append(count).append(".").append(TYPE_NAME).toString());
-	    dtdFile = xmlTypes.getProperty(new StringBuffer().append(FILETYPES_PREFIX).append(".").append(count).append(".").append(DTD_FILE).toString());
-	    nameSpacePrefix = xmlTypes.getProperty(new StringBuffer().append(FILETYPES_PREFIX).append(".").append(count).append(".").append(NAME_SPACE_PREFIX).toString());
-	    xmlFile = xmlTypes.getProperty(new StringBuffer().append(FILETYPES_PREFIX).append(".").append(count).append(".").append(XML_FILE).toString());
-	    isXsdString = xmlTypes.getProperty(new StringBuffer().append(FILETYPES_PREFIX).append(".").append(count).append(".").append(ISXSD).toString());
+	    typeName = xmlTypes.getProperty(FILETYPES_PREFIX + "." + count + "." + TYPE_NAME);
+	    dtdFile = xmlTypes.getProperty(FILETYPES_PREFIX + "." + count + "." + DTD_FILE);
+	    nameSpacePrefix = xmlTypes.getProperty(FILETYPES_PREFIX + "." + count + "." + NAME_SPACE_PREFIX);
+	    xmlFile = xmlTypes.getProperty(FILETYPES_PREFIX + "." + count + "." + XML_FILE);
+	    isXsdString = xmlTypes.getProperty(FILETYPES_PREFIX + "." + count + "." + ISXSD);
 	    if (typeName == null || dtdFile == null || xmlFile == null) {
-                XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): parsing done Read ").append(count -1).append(" types from the file ").toString());
+                XmlDsaDebug.println("XmlDsaMediator.registerXmlFileTypes(): parsing done Read " + (count - 1) + " types from the file ");
                 parsingDone = true;
                 continue;
             }
             if (nameSpacePrefix == null) {
-                XmlDsaDebug.println(new StringBuffer().append("XmlDsaMediator.registerXmlFileTypes(): Note:  No name space prefix defined for type ").append(typeName).toString());
+                XmlDsaDebug.println("XmlDsaMediator.registerXmlFileTypes(): Note:  No name space prefix defined for type " + typeName);
             }
             typeName = typeName.trim();
             xmlFile = xmlFile.trim();

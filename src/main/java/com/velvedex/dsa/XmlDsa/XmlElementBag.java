@@ -53,7 +53,7 @@ public class XmlElementBag extends AbstractMediatorBag
 
 
 public AbstractMediatorWrapper getWrapperFromKey(String key ,FieldConstraints fieldConstraints ) throws Exception {
-	XmlDsaDebug.println(new StringBuffer().append("XmlElementBag.getWrapperFromKey(): Key is ").append(key).toString());
+	XmlDsaDebug.println("XmlElementBag.getWrapperFromKey(): Key is " + key);
 	String superBagName = XmlSuperBag.getSuperBagFromKey(key);
 	String nodeId = XmlSuperBag.getNodeIdFromKey(key);
 	String cacheId = XmlSuperBag.getCacheIdFromKey(key);
@@ -64,13 +64,13 @@ public AbstractMediatorWrapper getWrapperFromKey(String key ,FieldConstraints fi
 	if (attValList != null) {
 	    returnWrapper = new XmlElementWrapper(this,getCorbaTypeName(),key,fieldConstraints,attValList);
 	} else {
-	XmlDsaDebug.println(new StringBuffer().append("XmlElementBag.getWrapperFromKey: No matching node for  ").append(nodeId).append(" in bag ").append(superBagName).toString());
+	XmlDsaDebug.println("XmlElementBag.getWrapperFromKey: No matching node for  " + nodeId + " in bag " + superBagName);
 	}
 	return returnWrapper;
     }
 
 public AbstractMediatorWrapper[] getWrappersFromFilter(String filter ,FieldConstraints unused) throws Exception {
-	XmlDsaDebug.println(new StringBuffer().append("XmlElementBag.getWrappersFromFilter(): Filter is").append(filter).toString());
+	XmlDsaDebug.println("XmlElementBag.getWrappersFromFilter(): Filter is" + filter);
 	return new AbstractMediatorWrapper[]{};
     }
 

@@ -14,14 +14,14 @@ public class XmlElementWrapper extends AbstractMediatorWrapper
 
     public XmlElementWrapper(XmlElementBag localBag, String mediatorBagName, String key, FieldConstraints fieldConstraints , Map attrValList) throws Exception {
 	super(localBag, mediatorBagName, key, fieldConstraints);
-	XmlDsaDebug.println(new StringBuffer().append("XmlElementWrapper constructor with key").append(key).append(" typeName ").append(mediatorBagName).toString());
+	XmlDsaDebug.println("XmlElementWrapper constructor with key" + key + " typeName " + mediatorBagName);
 	attrValList_ = attrValList;
 	setCorbaOrgNodeIdentifier(getCorbaOrgNodeIdentifier());
     }
 
 
     public AbstractMediatorWrapper[] getWrapperLinks(String targetBagName, String targetAlias, FieldConstraints unused) {
-	XmlDsaDebug.println(new StringBuffer().append("XmlElementWrapper.getWrapperLinks for targetType ").append(targetBagName).toString());
+	XmlDsaDebug.println("XmlElementWrapper.getWrapperLinks for targetType " + targetBagName);
 
 	//The super bag, node and cache ids are all encoded in the key
 	String superBagName = XmlSuperBag.getSuperBagFromKey(this.getKey());
