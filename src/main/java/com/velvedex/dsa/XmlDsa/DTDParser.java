@@ -94,8 +94,7 @@ public class DTDParser extends org.apache.xerces.parsers.SAXParser implements De
 		dtdNodeList_ = new HashMap() ;
 		String xmlData = "<!DOCTYPE MYTEST SYSTEM \"" + dtdFileName_ + "\">\n" +
 						"<MYTEST>SOMEDATA</MYTEST>" ;
-		String finalString = xmlData ;
-		char[] charData = finalString.toCharArray() ;
+		char[] charData = xmlData.toCharArray() ;
 
 		InputSource ins = new InputSource(new CharArrayReader(charData)) ;
 		try

@@ -359,7 +359,7 @@ public class XSDParser implements SchemaParserIfc
          }
 
          XSDNode currentNode = new XSDNode(parentElementName) ;
-         _schemaNodesMap.put(parentElementName, (XSDNode) currentNode) ;
+         _schemaNodesMap.put(parentElementName, currentNode) ;
 		} //Over all element names
 
       /*

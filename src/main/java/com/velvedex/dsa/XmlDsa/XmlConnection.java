@@ -18,7 +18,7 @@ public abstract class XmlConnection extends AbstractMediatorConnection {
 
     protected DOMParser domParser_ = new DOMParser();
 
-    private java.util.Random randomNumGen_;
+    private Random randomNumGen_;
 
     public static final String NODEIDFIELD = "MMImpactId";
 
@@ -44,7 +44,7 @@ public abstract class XmlConnection extends AbstractMediatorConnection {
             "http://apache.org/xml/features/nonvalidating/load-external-dtd",
             false);
 
-        randomNumGen_ = new java.util.Random();
+        randomNumGen_ = new Random();
     }
 
     public Node sendRequest(String prefix, long timeout,
@@ -84,6 +84,5 @@ public abstract class XmlConnection extends AbstractMediatorConnection {
                 }
             }
         }
-        return;
     }
 }

@@ -72,7 +72,7 @@ public class XmlDataCacheHandler {
         }
     }
 
-    synchronized public java.util.Map getData(String cacheId) {
+    synchronized public Map getData(String cacheId) {
 	int cacheId_i = -1;
 	try {
 	    cacheId_i = Integer.parseInt(cacheId);

@@ -29,7 +29,7 @@ public class XmlElementWrapper extends AbstractMediatorWrapper
 	String cacheId = XmlSuperBag.getCacheIdFromKey(this.getKey());
 
 	XmlSuperBag queryBag = (XmlSuperBag)this.getMediator().getMediatorBag(superBagName);
-	return (AbstractMediatorWrapper[]) queryBag.getXmlLinkWrappers(getCorbaTypeName(),nodeId,targetBagName, cacheId);
+	return queryBag.getXmlLinkWrappers(getCorbaTypeName(),nodeId,targetBagName, cacheId);
     }
 
     public String getComputedDisplayName() {

@@ -76,7 +76,7 @@ public class XmlFileBag extends XmlSuperBag
 	    return (new AbstractMediatorWrapper[0]);
 	 }
 
-	 xmlNode = ((XmlFileConnection) xmlCon_).parseXmlString(filter,false);
+	 xmlNode = xmlCon_.parseXmlString(filter,false);
       }
       else
 	 xmlNode = xmlCon_.sendRequest(xmlFileName_, 0, false);

@@ -60,8 +60,7 @@ public class  XmlHttpBag extends XmlSuperBag
 
    public String[] getAvailableFields()
    {
-      String[] dummy =  new String[0];
-      return  (dummy);
+      return new String[0];
    }
 
    public XmlConnection getConnection() throws Exception
@@ -103,8 +102,7 @@ public class  XmlHttpBag extends XmlSuperBag
       sc.SetSearchConstraints(filter);
 
       // The operation is given by the "Operation" variable
-      Vector scVector =   null;
-      scVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.OPERATION);
+      Vector scVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.OPERATION);
       String theOperationName = null;
 
       if (scVector != null && scVector.elementAt(0) != null)
@@ -128,8 +126,7 @@ public class  XmlHttpBag extends XmlSuperBag
       }
 
       // Now see if there is a file path for it. It may be missing.
-      Vector fileVector =   null;
-      fileVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.FILEPATH);
+      Vector fileVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.FILEPATH);
 
       if (fileVector != null && fileVector.elementAt(0) != null)
       {
@@ -142,8 +139,7 @@ public class  XmlHttpBag extends XmlSuperBag
       }
 
       // Data to send with the post method, if any
-      Vector postDataVector =   null;
-      postDataVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.POSTDATA);
+      Vector postDataVector = sc.GetSearchConstraintsByName(XmlHttpWrapper.POSTDATA);
 
       if (postDataVector != null && postDataVector.elementAt(0) != null)
 	   urlPostData = (String) ((SearchConstraint)
