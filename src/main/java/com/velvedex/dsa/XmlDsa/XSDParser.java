@@ -162,18 +162,18 @@ public class XSDParser implements SchemaParserIfc
    public void getElementNames()
    {
       NodeList elements = _rootNode.getElementsByTagNameNS("*", "element") ;
-      Element rootElement = null ;
-      String rootName = null;
+      Element element = null ;
+      String elementName = null;
       for(int i = 0; i < elements.getLength() ; i++)
       {
-         rootElement = (Element) elements.item(i) ;
-         rootName = rootElement.getAttribute("name") ;
-         if(rootName == null || (rootName.equals("")) )
+         element = (Element) elements.item(i) ;
+         elementName = element.getAttribute("name") ;
+         if(elementName == null || (elementName.equals("")) )
          {
         	  continue;
          }
-		if(!_elementNamesList.contains(rootName))
-			_elementNamesList.add(rootName) ;
+		if(!_elementNamesList.contains(elementName))
+			_elementNamesList.add(elementName) ;
       }
    }
 
@@ -268,13 +268,13 @@ public class XSDParser implements SchemaParserIfc
 		{
 			return matchingChildList;
 		}
-		Element crappy = null;
+		Element complexType = null;
 		Attr attr = null;
 		boolean foundIt = false;
       for(int j = 0; j < complexTypes.getLength(); j++)
       {
-			crappy = (Element) complexTypes.item(j) ;
-			attr = crappy.getAttributeNode("name");
+			complexType = (Element) complexTypes.item(j) ;
+			attr = complexType.getAttributeNode("name");
 			if(attr == null)
 			{
 				continue;
@@ -291,7 +291,7 @@ public class XSDParser implements SchemaParserIfc
 			return matchingChildList;
 		}
 
-		NodeList elementNodes = crappy.getElementsByTagNameNS("*", "element");
+		NodeList elementNodes = complexType.getElementsByTagNameNS("*", "element");
 		if(elementNodes == null)
 		{
 			return matchingChildList;

@@ -29,7 +29,7 @@ public class AutoDsaMediatorInstaller {
         String user = args[0];
         String password = args[1];
         String dataSourceFileName = args[2];
-        String mediatorPoliciesDirection = args[4];
+        String mediatorPoliciesDirectory = args[4];
         String dataTypesInfoFileName = args[3];
         String logFileName = null; // By default print the data on the stdout
 
@@ -73,21 +73,21 @@ public class AutoDsaMediatorInstaller {
 
         // now read the policy dir and add each file
         String[] policyFileNamesList =
-                new File(mediatorPoliciesDirection).list();
+                new File(mediatorPoliciesDirectory).list();
         if (policyFileNamesList == null) {
             Debug.println("Invalid policies directory "
-                    + mediatorPoliciesDirection);
+                    + mediatorPoliciesDirectory);
             Debug.println("No policies are being added");
         } else {
             // this is a valid policyFileNamesList
             Debug.println("Adding policies from the dir "
-                    + mediatorPoliciesDirection);
+                    + mediatorPoliciesDirectory);
 
             boolean result = false;
             for (int i = 0; i < policyFileNamesList.length; i++) {
                 try {
                     result = policyTrigger.addPolicy(
-                            mediatorPoliciesDirection
+                            mediatorPoliciesDirectory
                                     + System.getProperty("file.separator")
                                     + policyFileNamesList[i],
                             true);
