@@ -215,10 +215,10 @@ public abstract class XmlSuperBag extends AbstractMediatorBag {
 		    
 		    Element nEle = (Element)child;
 		    Map nodeHashTable = getXmlNodeContent(linkNode,
-			nEle.getAttribute("MMImpactId"), cacheId);
+			nEle.getAttribute(XmlConnection.NODEIDFIELD), cacheId);
 		    key = makeKeyFromFields(getCorbaTypeName(),
 					    cacheId,
-					    nEle.getAttribute("MMImpactId"));
+					    nEle.getAttribute(XmlConnection.NODEIDFIELD));
 
 		    try {
 			wrapper = new XmlElementWrapper(linkBag, linkNode, key,
@@ -282,7 +282,7 @@ public abstract class XmlSuperBag extends AbstractMediatorBag {
 		fileHashList.put(currentNode.getNodeName(), nodesList);
 	    }
 	    Element e = (Element)currentNode;
-	    String Id = e.getAttribute("MMImpactId");
+	    String Id = e.getAttribute(XmlConnection.NODEIDFIELD);
 	    if (Id != null)
 		nodesList.put(Id, currentNode);
 
