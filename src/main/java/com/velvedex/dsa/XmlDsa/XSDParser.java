@@ -218,7 +218,7 @@ public class XSDParser implements SchemaParserIfc
                attr = childElement.getAttributeNode("ref") ;
                if(attr != null)
                {
-                  childList.add(attr.getValue().substring(attr.getValue().indexOf(':') + 1)) ;
+                  childList.add(localName(attr.getValue())) ;
                }
             }
          }
@@ -279,7 +279,7 @@ public class XSDParser implements SchemaParserIfc
 			{
 				continue;
 			}
-			if(typeToCheck.substring(typeToCheck.indexOf(':') + 1).equals(attr.getValue()))
+			if(localName(typeToCheck).equals(attr.getValue()))
 			{
 				foundIt = true;
 				break;
@@ -314,7 +314,7 @@ public class XSDParser implements SchemaParserIfc
 			attr2 = nElement.getAttributeNode("ref") ;
 			if(attr2 != null)
 			{
-				matchingChildList.add(attr2.getValue().substring(attr2.getValue().indexOf(':') + 1)) ;
+				matchingChildList.add(localName(attr2.getValue())) ;
 			}
 		}
 		return matchingChildList;
@@ -324,6 +324,12 @@ public class XSDParser implements SchemaParserIfc
 	//And checking if the node name is "element" and then
 	//checking for the name.... Whatever ...
 	
+	//A name with its namespace prefix dropped: "t:bookType" gives "bookType"
+	private static String localName(String name)
+   {
+      return name.substring(name.indexOf(':') + 1) ;
+   }
+
 	private Element getElementWithName(String elemName, NodeList nodesList)
    {
       Element element = null ;
